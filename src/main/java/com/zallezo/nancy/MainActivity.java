@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
                     }
                 });
 
-                if(_listen && _speechListener!=null)
+                if(_listen && _speechListener!=null && _chatList.get(_chatList.size()-1).isProgress)
                     _chatList.remove(_chatList.size()-1);
 
                 ChatData myQuestion = new ChatData();
@@ -350,6 +350,8 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
     protected void onDestroy() {
         if(mSpeechRecognizer != null)
             mSpeechRecognizer.destroy();
+        if(tts != null)
+            tts.shutdown();
         super.onDestroy();
     }
 

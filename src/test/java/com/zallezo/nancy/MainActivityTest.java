@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,7 +127,9 @@ public class MainActivityTest {
     @Test
     public void speakerReadsRepliesWhenOn() throws Exception {
         saveName("Ann");
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForReplies();
+        MainActivity activity = controller.get();
         ImageView btnSpeak = (ImageView) activity.findViewById(R.id.btnSpeak);
         assertFalse(btnSpeak.isEnabled());
         TextToSpeech tts = engineReady();
@@ -141,6 +144,9 @@ public class MainActivityTest {
         assertTrue(shows(btnSpeak, R.drawable.speaker_norm));
         ask(activity, "Quiet now?");
         assertEquals(1, shadowOf(tts).getSpokenTextList().size());
+
+        controller.destroy();
+        assertTrue(shadowOf(tts).isShutdown());
     }
 
     @Test
