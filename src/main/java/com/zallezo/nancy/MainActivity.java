@@ -139,8 +139,8 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
                     return false;
                 }
             });
-            View edit = findViewById(R.id.btnSave);
-            edit.setOnClickListener(new View.OnClickListener() {
+            View saveButton = findViewById(R.id.btnSave);
+            saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     createWelcome( txtUserName);

@@ -25,9 +25,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		ChatData ajData = _chatList.get(position);
-		if(!ajData.isProgress)
-			((TextView) holder.itemView.findViewById(R.id.text)).setText(ajData.message);
+		ChatData chat = _chatList.get(position);
+		if(!chat.isProgress)
+			((TextView) holder.itemView.findViewById(R.id.text)).setText(chat.message);
 		else{
 			if(_listener != null){
 				_listener.OnSpeechListeningBubble(holder.itemView);
@@ -37,11 +37,11 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	
 	@Override
 	public int getItemViewType(int position) {
-		ChatData ajData = _chatList.get(position);
-        if (ajData.isProgress) {
+		ChatData chat = _chatList.get(position);
+        if (chat.isProgress) {
             return _progress;
         }
-        return  ajData.isUser?_userMessage:_botMessage;
+        return  chat.isUser?_userMessage:_botMessage;
 	}
 
 	@Override
