@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
     private SpeechRecognizer mSpeechRecognizer;
     private Intent mSpeechRecognizerIntent;
     private boolean mIslistening;
-    protected String _email;
+    protected String _userName;
     private boolean _firstAccess = false,_writeUserInput=true;
     private View _speechListener;
 
@@ -63,7 +63,7 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
         setContentView(R.layout.activity_main);
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getEmail();
+        loadUserName();
         rcView = (RecyclerView) findViewById(R.id.rcView);
         tts = new TextToSpeech(this, this);
 
@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    AskNancy(userInput.getText().toString(), _email);
+                    AskNancy(userInput.getText().toString(), _userName);
                     return true;
                 }
                 return false;
@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AskNancy(userInput.getText().toString(), _email);
+                AskNancy(userInput.getText().toString(), _userName);
             }
         });
         IsOnline();
@@ -120,9 +120,9 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
                 this.getPackageName());
         mSpeechRecognizer.setRecognitionListener(this);
 
-        if(_email !=null && !_email.equals("")){
+        if(_userName !=null && !_userName.equals("")){
             _writeUserInput = false;
-            AskNancy("hello", _email);
+            AskNancy("hello", _userName);
         }
         else{
             View view = findViewById(R.id.welcome);
@@ -224,7 +224,7 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
 
 
 
-    public void AskNancy(String question,String email){
+    public void AskNancy(String question,String userName){
         if(_writeUserInput){
             if(question.equals("") || question==null) {
                 Toast.makeText(this, "Please write something!", Toast.LENGTH_SHORT).show();
@@ -278,7 +278,7 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
 
         try {
             json.put("question", question);
-            json.put("email",email);
+            json.put("email",userName);
             json.put("IsCai",false);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -299,7 +299,7 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
         if(_firstAccess){
             _firstAccess = false;
             ChatData welcomeMessage = new ChatData();
-            welcomeMessage.message = "Hello "+_email;
+            welcomeMessage.message = "Hello "+_userName;
             welcomeMessage.isUser = false;
             _chatList.add(welcomeMessage);
             runOnUiThread(new Runnable() {
@@ -428,7 +428,7 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
     public void onResults(Bundle results) {
         ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         if(matches.size()>0)
-            AskNancy(matches.get(0),_email);
+            AskNancy(matches.get(0),_userName);
     }
 
     @Override
@@ -447,31 +447,31 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
     }
 
 
-    public void saveEmail(){
+    public void saveUserName(){
         SharedPreferences.Editor editor = this.getApplicationContext().
                 getSharedPreferences("nancy", Context.MODE_PRIVATE).edit();
-                editor.putString("user", _email);
+        editor.putString("user", _userName);
         editor.apply();
     }
 
 
-    public void getEmail(){
+    public void loadUserName(){
         SharedPreferences prefs = this.getApplicationContext().
                 getSharedPreferences("nancy", Context.MODE_PRIVATE);
-        _email = prefs.getString("user","");
+        _userName = prefs.getString("user","");
     }
 
 
     private void createWelcome( EditText txtUserName){
-        String email = txtUserName.getText().toString();
-        if(email !=null && !email.equals("")) {
+        String userName = txtUserName.getText().toString();
+        if(userName !=null && !userName.equals("")) {
             _firstAccess = true;
             _writeUserInput = false;
-            _email = email;
-            saveEmail();
+            _userName = userName;
+            saveUserName();
             View view = findViewById(R.id.welcome);
             view.setVisibility(View.GONE);
-            AskNancy("My name is " + _email, _email);
+            AskNancy("My name is " + _userName, _userName);
         }
         else{
             txtUserName.setError("Please provide a username");
