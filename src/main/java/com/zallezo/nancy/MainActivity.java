@@ -64,14 +64,14 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         loadUserName();
-        rcView = (RecyclerView) findViewById(R.id.rcView);
+        rcView = findViewById(R.id.rcView);
         tts = new TextToSpeech(this, this);
 
         adapter = new MessagesAdapter(_chatList);
         adapter._listener = this;
         rcView.setAdapter(adapter);
 
-        btnSpeak = (ImageView) findViewById(R.id.btnSpeak);
+        btnSpeak = findViewById(R.id.btnSpeak);
         btnSpeak.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,12 +79,11 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
             }
         });
         btnSpeak.setEnabled(false);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL,false);
-        rcView.setLayoutManager(mLayoutManager);
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
+        rcView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL,false));
+        txtStatus = findViewById(R.id.txtStatus);
 
 
-        userInput = (EditText) findViewById(R.id.userInput);
+        userInput = findViewById(R.id.userInput);
         userInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -104,7 +103,7 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
             }
         });
         IsOnline();
-        speechReco = (ImageView) findViewById(R.id.speechReco);
+        speechReco = findViewById(R.id.speechReco);
         speechReco.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,9 +124,8 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
             AskNancy("hello", _userName);
         }
         else{
-            View view = findViewById(R.id.welcome);
-            view.setVisibility(View.VISIBLE);
-            final EditText txtUserName = (EditText) findViewById(R.id.userName);
+            findViewById(R.id.welcome).setVisibility(View.VISIBLE);
+            final EditText txtUserName = findViewById(R.id.userName);
             txtUserName.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -469,8 +467,7 @@ public class MainActivity extends Activity implements comlink.ComLinkListener<St
             _writeUserInput = false;
             _userName = userName;
             saveUserName();
-            View view = findViewById(R.id.welcome);
-            view.setVisibility(View.GONE);
+            findViewById(R.id.welcome).setVisibility(View.GONE);
             AskNancy("My name is " + _userName, _userName);
         }
         else{

@@ -79,7 +79,7 @@ public class MainActivityTest {
     public void newUserSavesName() throws Exception {
         MainActivity activity = launch();
         View welcome = activity.findViewById(R.id.welcome);
-        EditText userName = (EditText) activity.findViewById(R.id.userName);
+        EditText userName = activity.findViewById(R.id.userName);
         assertEquals(View.VISIBLE, welcome.getVisibility());
 
         activity.findViewById(R.id.btnSave).performClick();
@@ -107,8 +107,8 @@ public class MainActivityTest {
     public void askingShowsQuestionAndReply() throws Exception {
         saveName("Ann");
         MainActivity activity = launch();
-        EditText userInput = (EditText) activity.findViewById(R.id.userInput);
-        TextView status = (TextView) activity.findViewById(R.id.txtStatus);
+        EditText userInput = activity.findViewById(R.id.userInput);
+        TextView status = activity.findViewById(R.id.txtStatus);
 
         userInput.setText("Who are you?");
         userInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -130,7 +130,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitForReplies();
         MainActivity activity = controller.get();
-        ImageView btnSpeak = (ImageView) activity.findViewById(R.id.btnSpeak);
+        ImageView btnSpeak = activity.findViewById(R.id.btnSpeak);
         assertFalse(btnSpeak.isEnabled());
         TextToSpeech tts = engineReady();
         assertTrue(btnSpeak.isEnabled());
@@ -154,14 +154,14 @@ public class MainActivityTest {
         saveName("Ann");
         MainActivity activity = launch();
         TextToSpeech tts = engineReady();
-        ImageView speechReco = (ImageView) activity.findViewById(R.id.speechReco);
+        ImageView speechReco = activity.findViewById(R.id.speechReco);
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         String greeting = "bot: You asked me \"hello\", Ann.";
 
         speechReco.performClick();
         waitForReplies();
         assertTrue(shows(speechReco, R.drawable.mic));
-        assertTrue(shows((ImageView) activity.findViewById(R.id.btnSpeak), R.drawable.speaker));
+        assertTrue(shows(activity.findViewById(R.id.btnSpeak), R.drawable.speaker));
         assertEquals(Arrays.asList(greeting, "listening: initialize"), bubbles(activity));
         shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
         assertEquals(Arrays.asList(greeting, "listening: speakNow"), bubbles(activity));

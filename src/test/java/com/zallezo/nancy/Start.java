@@ -125,8 +125,8 @@ public class Start {
         System.out.println("=== " + step);
         System.out.println("status: " + ((TextView) activity.findViewById(R.id.txtStatus)).getText());
         System.out.println("welcome panel: " + (activity.findViewById(R.id.welcome).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
-        ImageView speaker = (ImageView) activity.findViewById(R.id.btnSpeak);
-        ImageView mic = (ImageView) activity.findViewById(R.id.speechReco);
+        ImageView speaker = activity.findViewById(R.id.btnSpeak);
+        ImageView mic = activity.findViewById(R.id.speechReco);
         System.out.println("speaker: " + (speaker.isEnabled() ? "enabled, " : "disabled, ")
                 + (shows(speaker, R.drawable.speaker) ? "on" : "off")
                 + "; mic: " + (shows(mic, R.drawable.mic) ? "on" : "off"));
@@ -145,7 +145,7 @@ public class Start {
 
     /** The bubbles on the screen in order: "user: text", "bot: text", or "listening: initialize" / "listening: speakNow". */
     static List<String> bubbles(MainActivity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rcView);
+        RecyclerView list = activity.findViewById(R.id.rcView);
         List<String> bubbles = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View bubble = list.getChildAt(i);
